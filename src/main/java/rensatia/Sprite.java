@@ -134,6 +134,22 @@ public class Sprite {
 		}
 	}
 
+	/**
+	 * A sprite made from an image already in memory, such as a glyph cut from the font image.
+	 */
+	Sprite(BufferedImage image) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", baos);
+			this.texture = TextureLoader.getTexture("PNG", new ByteArrayInputStream(baos.toByteArray()));
+			this.width = texture.getImageWidth();
+			this.height = texture.getImageHeight();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			System.exit(-1);
+		}
+	}
+
 	public int getWidth() {
 		return texture.getImageWidth();
 	}
