@@ -1792,7 +1792,7 @@ public class Game {
           key = 0;
           if (key_pos == 3) {
             // Replace last character
-            key_pos = 1;
+            key_pos = 2;
             this.highScoreInitials[this.highScoreNew] =
                 this.highScoreInitials[this.highScoreNew].substring(0, key_pos);
           } else if (key_pos > 0) {
