@@ -121,7 +121,7 @@ class GameDriver {
 		frames(2);
 	}
 
-	/** The colour of a pixel on the screen, from the top-left corner, as 0xRRGGBB. */
+	/** The colour of a pixel of the last frame drawn, from the top-left corner, as 0xRRGGBB. */
 	int pixel(int x, int y) {
 		ByteBuffer rgb = BufferUtils.createByteBuffer(3);
 		GL11.glReadBuffer(GL11.GL_BACK);

@@ -57,7 +57,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void spaceDigsTheFacingSideZLeftXRightAndTheHoleRefillsOnTheRunner() throws Exception {
+	public void spaceDigsTheFacingSideZTheLeftAndTheHoleRefillsOnTheRunner() throws Exception {
 		driver = new GameDriver().start();
 		driver.press(VK_SPACE);
 		driver.game.entities.removeIf(entity -> entity instanceof Guard);
