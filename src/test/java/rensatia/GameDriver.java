@@ -129,8 +129,12 @@ class GameDriver {
 		return (rgb.get(0) & 0xff) << 16 | (rgb.get(1) & 0xff) << 8 | (rgb.get(2) & 0xff);
 	}
 
-	/** Steps with Right from the title to a level of the current difficulty and starts it. */
+	/**
+	 * Unlocks the current difficulty's levels (Ctrl+Shift+U), steps with Right from the title to
+	 * one of them and starts it.
+	 */
 	GameDriver play(int level) {
+		press(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_U);
 		robot.keyPress(KeyEvent.VK_RIGHT);
 		until(() -> (Integer) get("chooseLevel") == level, 2000);
 		robot.keyRelease(KeyEvent.VK_RIGHT);
@@ -138,6 +142,10 @@ class GameDriver {
 		press(KeyEvent.VK_SPACE);
 		until(() -> state().equals("PAUSED"), 10);
 		return this;
+	}
+
+	int men() {
+		return (Integer) get("men");
 	}
 
 	String state() {

@@ -17,13 +17,8 @@ public class GuardTest {
 		driver.close();
 	}
 
-	private int men() {
-		return (Integer) driver.get("men");
-	}
-
 	private void level(int level) throws Exception {
 		driver = new GameDriver().start();
-		driver.press(VK_CONTROL, VK_SHIFT, VK_U);
 		driver.play(level);
 		guard = (Guard) driver.game.entities.stream().filter(e -> e instanceof Guard).findFirst().get();
 	}
@@ -44,7 +39,7 @@ public class GuardTest {
 		assertEquals('G', driver.map().charAt(FLOOR + 5));
 		assertTrue(driver.until(() -> !guard.inDig, 250));
 		assertEquals(348, guard.getY());
-		assertTrue(driver.until(() -> men() == 4, 300));
+		assertTrue(driver.until(() -> driver.men() == 4, 300));
 		driver.frames(1);
 		assertEquals("PAUSED", driver.state());
 		assertEquals(40, driver.game.entities.stream().filter(e -> e instanceof Guard)
@@ -55,7 +50,7 @@ public class GuardTest {
 	public void guardsFindTheirWayDownLaddersToARunnerStandingStill() throws Exception {
 		level(3);
 		driver.hold(VK_UP, 2);
-		assertTrue(driver.until(() -> men() == 4, 1500));
+		assertTrue(driver.until(() -> driver.men() == 4, 1500));
 	}
 
 	@Test

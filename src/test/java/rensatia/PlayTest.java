@@ -19,10 +19,6 @@ public class PlayTest {
 		driver.close();
 	}
 
-	private int men() {
-		return (Integer) driver.get("men");
-	}
-
 	@Test
 	public void theRunnerTakesTheTreasureClimbsTheExitAndClearsTheLevel() throws Exception {
 		driver = new GameDriver().start();
@@ -48,7 +44,7 @@ public class PlayTest {
 		driver.keyUp(VK_UP);
 		assertTrue(driver.until(() -> driver.state().equals("PAUSED"), 100));
 		assertEquals(2000, driver.game.score);
-		assertEquals(6, men());
+		assertEquals(6, driver.men());
 		assertEquals(2, driver.game.runner.level);
 		try (DataInputStream in = new DataInputStream(new FileInputStream("highscore.dat"))) {
 			in.skipBytes(10 * 10);
@@ -72,7 +68,7 @@ public class PlayTest {
 		assertTrue(driver.until(() -> driver.game.runner.getY() == 370, 60));
 		driver.keyUp(VK_RIGHT);
 		assertTrue(driver.until(() -> driver.map().charAt(FLOOR + 5) == '#', 500));
-		assertTrue(driver.until(() -> men() == 4, 10));
+		assertTrue(driver.until(() -> driver.men() == 4, 10));
 		assertEquals("PAUSED", driver.state());
 	}
 
@@ -86,7 +82,7 @@ public class PlayTest {
 		driver.press(VK_P);
 		assertEquals("STARTED", driver.state());
 		driver.press(VK_R);
-		assertEquals(4, men());
+		assertEquals(4, driver.men());
 		driver.hold(VK_UP, 2);
 		driver.press(VK_CONTROL, VK_T);
 		assertTrue(driver.game.showDebug);
@@ -99,7 +95,6 @@ public class PlayTest {
 	/** Starts a level with its guards taken out, the runner standing still. */
 	private Runner alone(int level) throws Exception {
 		driver = new GameDriver().start();
-		driver.press(VK_CONTROL, VK_SHIFT, VK_U);
 		driver.play(level);
 		driver.game.entities.removeIf(entity -> entity instanceof Guard);
 		driver.hold(VK_UP, 2);
