@@ -1881,12 +1881,11 @@ public class Game {
    */
   private void highScoreRead() {
     // Read highscore
-    try {
-      // File layout, which must match highScoreWrite: ten records of (UTF initials, int level, int
-      // score) for slots 1–10, then five ints of unlocked, one per difficulty.
-      DataInputStream in = new DataInputStream(new BufferedInputStream(
+    // File layout, which must match highScoreWrite: ten records of (UTF initials, int level, int
+    // score) for slots 1–10, then five ints of unlocked, one per difficulty.
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(
           // Load the file called highscore.dat
-          new FileInputStream("highscore.dat")));
+          new FileInputStream("highscore.dat")))) {
 
       // Move through the highscore array and read important data
       for (int i = 1; i <= 10; i++) {
@@ -1900,8 +1899,6 @@ public class Game {
       unlocked[2] = in.readInt();
       unlocked[3] = in.readInt();
       unlocked[4] = in.readInt();
-
-      in.close();
     } catch (FileNotFoundException e) {
       // Without a file the table is empty and each difficulty unlocks its first real level (index
       // 1). A custom list holding only the 0 entry unlocks 0.
@@ -1924,8 +1921,13 @@ public class Game {
 
       return;
     } catch (IOException e) {
-      // On a read error only unlocked is reset; table slots read before the error keep their
-      // values.
+      // On a read error unlocked is reset; table slots read before the error keep their values
+      // and the initials of unread slots are empty.
+      for (int i = 1; i <= 10; i++) {
+        if (highScoreInitials[i] == null) {
+          highScoreInitials[i] = "";
+        }
+      }
       unlocked[0] = levels[0][1];
       unlocked[1] = levels[1][1];
       unlocked[2] = levels[2][1];
@@ -1943,10 +1945,9 @@ public class Game {
    */
   private void highScoreWrite() {
     // Write highscore
-    try {
-      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
           // Save the file called highscore.dat
-          new FileOutputStream("highscore.dat")));
+          new FileOutputStream("highscore.dat")))) {
 
       // Move through the highscore array and write important data
       for (int i = 1; i <= 10; i++) {
@@ -1960,8 +1961,6 @@ public class Game {
       out.writeInt(unlocked[2]);
       out.writeInt(unlocked[3]);
       out.writeInt(unlocked[4]);
-
-      out.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {

@@ -3,6 +3,8 @@ package rensatia;
 import static java.awt.event.KeyEvent.*;
 import static org.junit.Assert.*;
 
+import java.io.RandomAccessFile;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -88,5 +90,25 @@ public class HighScoreTest {
 		driver.call("highScoreCheck");
 		assertEquals(0, driver.get("highScoreNew"));
 		assertEquals(200, scores[10]);
+	}
+
+	@Test
+	public void aTruncatedFileKeepsTheRowsReadAndTheTableStillDrawsAndSaves() throws Exception {
+		driver = new GameDriver();
+		GameDriver.writeHighScores("ABC", 7, 1234);
+		try (RandomAccessFile file = new RandomAccessFile("highscore.dat", "rw")) {
+			file.setLength(13); // the first row alone
+		}
+		driver.start();
+		driver.press(VK_H);
+		assertTrue((Boolean) driver.get("showHighScore"));
+		driver.call("highScoreWrite");
+		driver.close();
+
+		driver = new GameDriver(false).start();
+		String[] initials = (String[]) driver.get("highScoreInitials");
+		assertEquals("ABC", initials[1]);
+		assertEquals(1234, ((int[]) driver.get("highScore"))[1]);
+		assertEquals("", initials[2]);
 	}
 }
