@@ -34,13 +34,10 @@ public class Config {
 	public void read(Game game)
 	{
 		this.game = game;
-		DataInputStream in; 
-		try {
-			in = new DataInputStream(new BufferedInputStream(new FileInputStream("RensaTia.cfg")));
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream("RensaTia.cfg")))) {
 			// Field order must match write(): music flag first, then fullscreen.
 			game.musicIsPlaying = in.readBoolean();
 			game.fullscreen = in.readBoolean();
-			in.close();
 		} catch (FileNotFoundException e) {
 			// Do nothing
 		} catch (IOException e) {
@@ -53,13 +50,10 @@ public class Config {
 	 */
 	public void write()
 	{
-		DataOutputStream out;
-		try {
-			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("RensaTia.cfg")));
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("RensaTia.cfg")))) {
 			// Same order as read(); changing it swaps the two settings on the next start.
 			out.writeBoolean(game.musicIsPlaying);
 			out.writeBoolean(game.fullscreen);
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -1181,8 +1181,7 @@ public class Game {
    */
   public Audio getSound(String sound) {
     Audio temp = null;
-    try {
-      InputStream stream = Game.class.getClassLoader().getResourceAsStream("sounds/" + sound);
+    try (InputStream stream = Game.class.getClassLoader().getResourceAsStream("sounds/" + sound)) {
       BufferedInputStream bis = new BufferedInputStream(stream);
       temp = AudioLoader.getAudio("WAV", bis);
     } catch (IOException e) {

@@ -62,6 +62,7 @@ public class Level {
         {
           tmp += String.format("%c", c);
         }
+        is.close();
         // 464 chars are 16 rows of 29 (28 cells plus a newline). Any other length ends the
         // process.
         if (tmp.length() != 464)

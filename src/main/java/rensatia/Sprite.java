@@ -81,12 +81,14 @@ public class Sprite {
 					InputStream is = Sprite.class.getClassLoader()
 							.getResourceAsStream("generated/" + ref);
 					this.texture = TextureLoader.getTexture("PNG", is);
+					is.close();
 					graphics.dispose();
 					level.regenerated(l);
 				} else {
 					InputStream is = Sprite.class.getClassLoader()
 							.getResourceAsStream("generated/" + ref);
 					this.texture = TextureLoader.getTexture("PNG", is);
+					is.close();
 				}
 			} else if (ref.startsWith("sprites_")) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -123,6 +125,7 @@ public class Sprite {
 				} else {
 					this.texture = TextureLoader.getTexture("PNG", is);
 				}
+				is.close();
 			}
 
 			this.width = texture.getImageWidth();
