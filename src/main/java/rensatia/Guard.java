@@ -637,10 +637,13 @@ public class Guard extends Entity
           setVerticalMovement(0);
           if (treasureTimer > 0 && treasureDroppedTimer == 0)
           {
-            // Treasure is left in the cell above the dig.
+            // Treasure is left in the cell above the dig, if that cell is empty; else it is kept.
             idx = ((y_pos - 1) * 29) + x_pos;
-            map = updateMap(map.substring(0,idx) + "T" + map.substring(idx+1));
-            treasureTimer = 0;
+            if (map.charAt(idx) == ' ')
+            {
+              map = updateMap(map.substring(0,idx) + "T" + map.substring(idx+1));
+              treasureTimer = 0;
+            }
           }
           // points for falling into dig
           game.score = game.score + 75;
