@@ -1680,8 +1680,13 @@ public class Game {
         }
       }
 
+      // Without that mode, a 640x480 window: LWJGL takes only a listed mode full screen.
+      if (mode == null) {
+        mode = new DisplayMode(width, height);
+        System.out.println("Unable to enter fullscreen, continuing in windowed mode");
+      }
       Display.setDisplayMode(mode);
-      return true;
+      return mode.isFullscreenCapable();
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("Unable to enter fullscreen, continuing in windowed mode");

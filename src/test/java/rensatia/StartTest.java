@@ -35,7 +35,7 @@ public class StartTest {
 		assertEquals("RensaTia", Display.getTitle());
 		assertEquals(640, Display.getWidth());
 		assertEquals(480, Display.getHeight());
-		assertFalse(Display.isFullscreen());
+		assertFalse(driver.game.fullscreen);
 		assertTrue(driver.game.musicIsPlaying);
 		assertEquals("ABC", ((String[]) driver.get("highScoreInitials"))[1]);
 		assertEquals(7, ((int[]) driver.get("highScoreLevel"))[1]);
@@ -53,7 +53,7 @@ public class StartTest {
 		new File("RensaTia.cfg").delete();
 		driver.start();
 
-		assertTrue(Display.isFullscreen());
+		assertTrue(driver.game.fullscreen);
 		assertFalse(driver.game.musicIsPlaying);
 		assertEquals("", ((String[]) driver.get("highScoreInitials"))[10]);
 		assertArrayEquals(new int[] {1, 7, 6, 151, 1}, (int[]) driver.get("unlocked"));
@@ -85,20 +85,20 @@ public class StartTest {
 		driver.press(KeyEvent.VK_M);
 		assertArrayEquals(new byte[] {1, 0}, Files.readAllBytes(Paths.get("RensaTia.cfg")));
 		driver.press(KeyEvent.VK_F);
-		assertTrue(Display.isFullscreen());
+		assertTrue(driver.game.fullscreen);
 		assertArrayEquals(new byte[] {1, 1}, Files.readAllBytes(Paths.get("RensaTia.cfg")));
 		driver.close();
 
 		driver = new GameDriver(false).start();
 		assertTrue(driver.game.musicIsPlaying);
-		assertTrue(Display.isFullscreen());
+		assertTrue(driver.game.fullscreen);
 		driver.close();
 
 		GameDriver.writeConfig(false, false);
 		driver = new GameDriver(false);
 		driver.game.fullscreenArg = true;
 		driver.start();
-		assertTrue(Display.isFullscreen());
+		assertTrue(driver.game.fullscreen);
 		assertArrayEquals(new byte[] {0, 1}, Files.readAllBytes(Paths.get("RensaTia.cfg")));
 	}
 
