@@ -62,8 +62,8 @@ public class Route {
 		boolean foundInRoute = false;
 		resetMaze();
 		
-		int remainder_x = ((int)guard.topleft_x) % 20;
-		int remainder_y = ((int)guard.topleft_y) % 22;
+		int remainder_x = guard.topleft_x % 20;
+		int remainder_y = guard.topleft_y % 22;
 		boolean moving = guard.dx != 0 || guard.dy != 0;
 		// The route is only recomputed when the guard is aligned to a 20x22 cell or standing
 		// still. Between cells the current movement is left unchanged.
@@ -71,13 +71,13 @@ public class Route {
 			int rx = game.runner.getX();
 			int ry = game.runner.getY();
 			
-			x_pos = (int)guard.topleft_x / 20;
-			y_pos = (int)guard.topleft_y / 22;
+			x_pos = guard.topleft_x / 20;
+			y_pos = guard.topleft_y / 22;
 		
 			// Set after resetMaze so the solvers stop here. For example, rx=100 and ry=84 give
 			// maze[3][4].
 			maze[(ry-40)/22+1][(rx-40)/20+1] = 'R';
-			if (game.showDebug) System.out.println("-----\n"+guard+" "+x_pos+", "+y_pos+" "+guard.dx+", "+guard.dy+" remainder: "+ ((int)guard.topleft_x % 20));
+			if (game.showDebug) System.out.println("-----\n"+guard+" "+x_pos+", "+y_pos+" "+guard.dx+", "+guard.dy+" remainder: "+ (guard.topleft_x % 20));
 			// If the guard's cell is on the current route, cut the route there so only the
 			// remaining steps, indices 0..i, are kept.
 			for (int i=0; i < routeCounter; i++) {
