@@ -1818,16 +1818,12 @@ public class Game {
           this.highScoreInitials[this.highScoreNew] =
               this.highScoreInitials[this.highScoreNew].substring(0, key_pos);
 
-          String[] initials = this.highScoreInitials;
-          int slot = this.highScoreNew;
-          initials[slot] += '/';
-          initials[slot] +=
+          this.highScoreInitials[this.highScoreNew] += '/';
+          this.highScoreInitials[this.highScoreNew] +=
               this.highScoreInitials[this.highScoreNew].substring(key_pos, this.highScoreInitials[this.highScoreNew].length() - 1);
         } else {
           this.highScoreInitials[this.highScoreNew] = this.highScoreInitials[this.highScoreNew].substring(0, 2);
-          String[] initials = this.highScoreInitials;
-          int slot = this.highScoreNew;
-          initials[slot] += '/';
+          this.highScoreInitials[this.highScoreNew] += '/';
         }
       }
     }
