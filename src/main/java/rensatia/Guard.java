@@ -8,7 +8,6 @@ public class Guard extends Entity
   private int frameNumber;
   private float lastFrameChange;
   private long frameDuration = 150; // Length of a frame.
-  private Level levelObj = Level.get();
   private boolean onladder, onBar = false;
   boolean inDig = false;
   private int inDigTimer, inDigIdx, inDigFrame, treasureTimer, treasureDroppedTimer;
@@ -694,7 +693,7 @@ public class Guard extends Entity
       }
     }
 
-    boolean moving = (dx != 0 || dy != 0) ? true : false;
+    boolean moving = dx != 0 || dy != 0;
     // An idle guard replans its route, but only while game.stepInMoveLoop is below 2.
     if (!moving && !inDig)
     {
